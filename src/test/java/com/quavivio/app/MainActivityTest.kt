@@ -47,7 +47,7 @@ class MainActivityTest {
         runApp()
         assertEquals("[ENQUEUED]", "${work.getWorkInfosForUniqueWork("health_12h_sync").get().map { it.state }}")
         work.enqueue(OneTimeWorkRequest.from(SyncWorker::class.java))
-        for (i in 1..100) if (server.records.isEmpty()) ShadowLooper.idleMainLooper().also { Thread.sleep(50) }
+        repeat(100) { if (server.records.isEmpty()) { ShadowLooper.idleMainLooper(); Thread.sleep(50) } }
         assertEquals(setOf(ids[0], ids[1]), server.records.keys)
     }
 }
