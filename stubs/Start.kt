@@ -26,7 +26,6 @@ class Start {
     }
 }
 
-/** Opens the app, taps each view and returns each screen once its work is done. */
 fun runApp(vararg taps: String): List<String> {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val layout = activity.findViewById<View>(R.id.status_text).parent as ViewGroup

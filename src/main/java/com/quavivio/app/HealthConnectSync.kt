@@ -66,7 +66,7 @@ class HealthConnectSync(private val context: Context) {
                     request = ReadRecordsRequest(type, request.timeRangeFilter, pageToken = response.pageToken)
                 } while (response.pageToken != null)
             }
-            // Each record goes with its fields as Health Connect prints them: times, values, metadata.
+            // Each record goes as Health Connect prints it.
             val json = records.map { JSONObject().put("type", it::class.simpleName).put("id", it.metadata.id).put("record", "$it") }
             val code = post(JSONObject().put("records", JSONArray(json)).toString(), attempts)
             val counts = records.groupingBy { it::class.simpleName!!.removeSuffix("Record") }.eachCount()
@@ -76,7 +76,6 @@ class HealthConnectSync(private val context: Context) {
         }
     }
 
-    // Retries only when the server's host name does not resolve.
     private suspend fun post(body: String, attempts: Int): Int {
         repeat(attempts - 1) {
             try {
