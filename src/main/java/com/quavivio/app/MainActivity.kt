@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.appcompat.app.AppCompatActivity
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ExerciseSessionRecord
@@ -73,9 +74,12 @@ class MainActivity : AppCompatActivity() {
             // status text instead of crashing the activity.
             when (HealthConnectClient.getSdkStatus(this)) {
                 HealthConnectClient.SDK_AVAILABLE -> {
-                    // Also request background read when the feature (1) reports available (2)
+                    // Also request background read when it is available
                     val permissions =
-                        if (HealthConnectClient.getOrCreate(this).features.getFeatureStatus(1) == 2) {
+                        if (HealthConnectClient.getOrCreate(this).features.getFeatureStatus(
+                                HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND
+                            ) == HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
+                        ) {
                             ALL_PERMISSIONS + BACKGROUND_READ_PERMISSION
                         } else {
                             ALL_PERMISSIONS
